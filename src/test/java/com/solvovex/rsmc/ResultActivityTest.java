@@ -23,30 +23,28 @@ public class ResultActivityTest extends PlatformTestBase {
 		return msgRecog.getText().toString();
 	}
 
-	@Test
-	public void samePicturePassesAndIsRecorded() throws Exception {
+	/** recognizes the picture as the known person: the answer shows and the platform records it */
+	private void assertIdentified(String picture, String message, int icon, int identifyResult) throws Exception {
 		logOn(ID);
-		ResultActivity result = capture(FACE);
+		ResultActivity result = capture(picture);
 
-		assertEquals("通过", recognize(result));
-		ImageView icon = result.findViewById(R.id.iconRecog);
-		assertEquals(R.drawable.check_mark, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		assertEquals(message, recognize(result));
+		ImageView iconRecog = result.findViewById(R.id.iconRecog);
+		assertEquals(icon, shadowOf(iconRecog.getDrawable()).getCreatedFromResId());
 		waitUntil(() -> platform.records(ID).size() == 1);
 		JSONObject record = platform.records(ID).get(0);
-		assertEquals(1, record.getIntValue("identifyResult"));
+		assertEquals(identifyResult, record.getIntValue("identifyResult"));
 		assertEquals(1, record.getIntValue("liveResult"));
 	}
 
 	@Test
-	public void otherPictureFails() throws Exception {
-		logOn(ID);
-		ResultActivity result = capture(OTHER);
+	public void samePicturePassesAndIsRecorded() throws Exception {
+		assertIdentified(FACE, "通过", R.drawable.check_mark, 1);
+	}
 
-		assertEquals("不通过", recognize(result));
-		ImageView icon = result.findViewById(R.id.iconRecog);
-		assertEquals(R.drawable.cancel_button, shadowOf(icon.getDrawable()).getCreatedFromResId());
-		waitUntil(() -> platform.records(ID).size() == 1);
-		assertEquals(0, platform.records(ID).get(0).getIntValue("identifyResult"));
+	@Test
+	public void otherPictureFails() throws Exception {
+		assertIdentified(OTHER, "不通过", R.drawable.cancel_button, 0);
 	}
 
 	@Test
