@@ -39,9 +39,7 @@ public class AppStart {
 	public void start() throws Exception {
 		String id = System.getProperty("start.id", "");
 		if (!id.isEmpty()) {
-			new MyDatabaseHelper(Robolectric.setupActivity(Activity.class), "sixxcx.db3", 1).getWritableDatabase().execSQL(
-					"insert into userinfo (username, rqlb, logontime) values (?, ?, ?)",
-					new Object[] { id, "1", System.currentTimeMillis() });
+			PlatformTestBase.logOn(id);
 		}
 		String name = System.getProperty("start.activity", "StartActivity");
 		open.push(Robolectric.buildActivity(Class.forName("com.solvovex.rsmc." + name).asSubclass(Activity.class)).setup());

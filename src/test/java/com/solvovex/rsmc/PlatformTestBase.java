@@ -44,8 +44,8 @@ public abstract class PlatformTestBase {
 	}
 
 	/** what the larger app's login leaves behind */
-	void logOn(String idCard) {
-		new MyDatabaseHelper(context, "sixxcx.db3", 1).getWritableDatabase().execSQL(
+	static void logOn(String idCard) {
+		new MyDatabaseHelper(RuntimeEnvironment.getApplication(), "sixxcx.db3", 1).getWritableDatabase().execSQL(
 				"insert into userinfo (username, rqlb, logontime) values (?, ?, ?)",
 				new Object[] { idCard, "1", System.currentTimeMillis() });
 	}

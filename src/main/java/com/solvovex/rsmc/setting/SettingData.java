@@ -5,19 +5,20 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 /**
- * The app's settings, read from its default SharedPreferences.
+ * The app's settings, read from its default SharedPreferences by updateData, which every
+ * caller runs before reading them.
  */
 public class SettingData {
 	private static final SettingData instance = new SettingData();
 
-	private String serverAddr = "localhost:8080";
-	private float threshold = 0.8f;
-	private float nativeThreshold = 0.8f;
-	private boolean alive = true;
-	private int timeout = 30;
-	private int poseNum = 3;
-	private int aliveLevel = 1;
-	private boolean voice = true;
+	private String serverAddr;
+	private float threshold;
+	private float nativeThreshold;
+	private boolean alive;
+	private int timeout;
+	private int poseNum;
+	private int aliveLevel;
+	private boolean voice;
 
 	public static SettingData getInstance() {
 		return instance;
