@@ -40,6 +40,7 @@ public class UploadId {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case MSG_SUCCESS:
+				setSuccessed(true);
 				revewJs.returnJs();
 				break;
 			case MSG_FAILURE:
@@ -114,10 +115,14 @@ public class UploadId {
 				e.printStackTrace();
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				mhandler.obtainMessage(MSG_FAILURE).sendToTarget();
 			} catch (IOException e) {
 			
 				e.printStackTrace();
-			} 
+				mhandler.obtainMessage(MSG_FAILURE).sendToTarget();
+			} finally {
+				client.getConnectionManager().shutdown();
+			}
 		    
 		}
 
