@@ -38,6 +38,12 @@ public class HisActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		dbHelper.close();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 	    switch (v.getId()) {
 	        case R.id.btReturn:

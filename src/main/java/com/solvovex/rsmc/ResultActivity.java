@@ -99,6 +99,12 @@ public class ResultActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
+    protected void onDestroy() {
+        dbHelper.close();
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btReturn:
@@ -265,6 +271,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 		} else {
 			username = "";
 		}
+		c.close();
 		String sfzhm = username;
 		
 		return sfzhm;

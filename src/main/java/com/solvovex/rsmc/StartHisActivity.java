@@ -210,6 +210,12 @@ public class StartHisActivity extends Activity {
 		intent = this.getIntent();
 		startLogin();
 	}
+
+	@Override
+	protected void onDestroy() {
+		dbHelper.close();
+		super.onDestroy();
+	}
 	private void showResult() {		
 		startActivity(intent);
 	}
@@ -267,6 +273,7 @@ public class StartHisActivity extends Activity {
 			username = "";
 
 		}
+		c.close();
 
 		return username;
 
