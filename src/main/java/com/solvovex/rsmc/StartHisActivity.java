@@ -130,6 +130,7 @@ public class StartHisActivity extends Activity {
 										}
 									});
 							builder.create().show();
+							return;
 						}
 
 						intent.putExtra("rzsj", rzrq);
