@@ -223,6 +223,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                connectError(null);
             }
         }
 

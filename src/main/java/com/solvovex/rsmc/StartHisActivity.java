@@ -169,6 +169,7 @@ public class StartHisActivity extends Activity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				connectError(null);
 			}
 		}
 
