@@ -45,9 +45,11 @@ public abstract class PlatformTestBase {
 
 	/** what the larger app's login leaves behind */
 	static void logOn(String idCard) {
-		new MyDatabaseHelper(RuntimeEnvironment.getApplication(), "sixxcx.db3", 1).getWritableDatabase().execSQL(
+		MyDatabaseHelper helper = new MyDatabaseHelper(RuntimeEnvironment.getApplication(), "sixxcx.db3", 1);
+		helper.getWritableDatabase().execSQL(
 				"insert into userinfo (username, rqlb, logontime) values (?, ?, ?)",
 				new Object[] { idCard, "1", System.currentTimeMillis() });
+		helper.close();
 	}
 
 	/** takes the picture through StartActivity and opens the result screen it starts */
