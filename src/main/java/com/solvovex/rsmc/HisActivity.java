@@ -88,7 +88,7 @@ public class HisActivity extends Activity implements View.OnClickListener {
 	        View view;  
 	        if(convertView == null){  
 	        	LayoutInflater factory = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-	            view = (View) factory.inflate(R.layout.item, null); 
+	            view = factory.inflate(R.layout.item, null); 
 	            final TextView title=(TextView)view.findViewById(R.id.rzsj);  
 	            title.setText(rzsj[position]);  
 	            final TextView title1=(TextView)view.findViewById(R.id.rzjg);  

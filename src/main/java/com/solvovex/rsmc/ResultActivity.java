@@ -273,9 +273,8 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 			username = "";
 		}
 		c.close();
-		String sfzhm = username;
 		
-		return sfzhm;
+		return username;
 	}
 
     public void startLogin() {

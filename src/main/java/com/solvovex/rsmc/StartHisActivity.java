@@ -80,7 +80,6 @@ public class StartHisActivity extends Activity {
 						long rzsj[] = new long[list.size()];
 						String rzrq[] = new String[list.size()];
 						String[] rzjg = new String[list.size()];
-						String[] ss = new String[list.size()];
 						String[] htjg = new String[list.size()];
 						if (list.size() > 0) {
 							for (int i = 0; i < list.size(); i++) {
