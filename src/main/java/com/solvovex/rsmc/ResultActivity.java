@@ -29,7 +29,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
         MODEL, RECOG
     }
 
-    private Button btModel, btRecogl;
+    private Button btModel, btRecog;
     private ImageView btReturn, imgRecog, imgDisplay;
     private ImageView iconAlive, iconRecog;
     private TextView msgAlive, msgRecog;
@@ -67,8 +67,8 @@ public class ResultActivity extends Activity implements View.OnClickListener {
         int value = intent.getIntExtra("VALUE", 1);
         snapStr = intent.getStringExtra("SNAP_DATA");
 
-        btRecogl = (Button) findViewById(R.id.btRecog);
-        btRecogl.setOnClickListener(this);
+        btRecog = (Button) findViewById(R.id.btRecog);
+        btRecog.setOnClickListener(this);
 
         btReturn = (ImageView) findViewById(R.id.btReturn);
         btReturn.setOnClickListener(this);

@@ -94,8 +94,8 @@ public class StartHisActivity extends Activity {
 								} else {
 									rzjg[i] = "失败";
 								}
-								int rzly1 = jobj.getInteger("liveResult");
-								if (rzly1 == 1) {
+								int htjg1 = jobj.getInteger("liveResult");
+								if (htjg1 == 1) {
 									htjg[i] = "成功";
 								} else {
 									htjg[i] = "失败";
